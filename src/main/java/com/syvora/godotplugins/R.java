@@ -1,0 +1,5 @@
+package com.syvora.godotplugins;
+
+public final class R {
+  private R() {}
+}
