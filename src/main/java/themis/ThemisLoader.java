@@ -129,6 +129,7 @@ public final class ThemisLoader {
                     int m = (int) crc32.getValue();
                     if (m != s) {
                         ThemisLog.error(String.format("checksum failed, s = %08x, m = %08x", s, m));
+                        file.close();
                         return false;
                     }
 
@@ -223,6 +224,8 @@ public final class ThemisLoader {
                         }
                     }
                 }
+                // Closing the file releases the lock.
+                file.close();
                 // This load is reached whenever the update file exists and no checksum mismatch
                 // returned early. A library placed by an earlier install is used even if this call
                 // installed nothing.
