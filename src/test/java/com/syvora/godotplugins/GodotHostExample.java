@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.GodotPlugin;
+import org.godotengine.godot.plugin.SignalInfo;
 import org.godotengine.godot.plugin.UsedByGodot;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,8 @@ public class GodotHostExample {
     public void run() throws Exception {
         Godot godot = new Godot(Robolectric.buildActivity(Activity.class).setup().get());
         for (GodotPlugin plugin : loadPlugins(godot)) {
-            System.out.println("plugin " + plugin.getPluginName());
+            System.out.println("plugin " + plugin.getPluginName() + ", signals "
+                + plugin.getPluginSignals().stream().map(SignalInfo::getName).sorted().toList());
             for (String call : System.getProperty("calls", "").split(";")) {
                 String[] words = call.trim().split("\\s+");
                 if (words[0].isEmpty()) {
@@ -71,7 +74,11 @@ public class GodotHostExample {
                 int toasts = ShadowToast.shownToastCount();
                 int signals = godot.signals.size();
                 AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
-                method.invoke(plugin, (Object[]) Arrays.copyOfRange(words, 1, words.length));
+                try {
+                    method.invoke(plugin, (Object[]) Arrays.copyOfRange(words, 1, words.length));
+                } catch (InvocationTargetException e) {
+                    System.out.println("  failed: " + e.getCause());
+                }
                 if (ShadowToast.shownToastCount() > toasts) {
                     System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
                 }
