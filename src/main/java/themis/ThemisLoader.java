@@ -137,11 +137,11 @@ public final class ThemisLoader {
                     // Entries start at offset 4, and entry i begins at 4 + i * 260. Trailing bytes
                     // too short for a full entry are ignored, so a size of 530 gives length 526
                     // and 2 entries.
-                    int angelCount = length / entrySize;
+                    int entryCount = length / entrySize;
                     int i;
                     // This first pass only checks each staged ".tmp" file against its recorded
                     // CRC32. Nothing is renamed unless every entry matches.
-                    for (i = 0; i < angelCount; i++) {
+                    for (i = 0; i < entryCount; i++) {
                         int pos = i * entrySize + 4;
                         mappedByteBuffer.position(pos + 4);
                         mappedByteBuffer.get(buffer, 0, buffer.length);
@@ -162,9 +162,9 @@ public final class ThemisLoader {
                     // The install runs in three phases: move each current file to ".bak", move
                     // each ".tmp" into place, then either empty the update file or restore the
                     // backups.
-                    if (i == angelCount) {
+                    if (i == entryCount) {
                         int j;
-                        for (j = 0; j < angelCount; j++) {
+                        for (j = 0; j < entryCount; j++) {
                             mappedByteBuffer.position(j * entrySize + 4 + 4);
                             mappedByteBuffer.get(buffer, 0, buffer.length);
                             String name = new String(buffer).trim();
@@ -179,8 +179,8 @@ public final class ThemisLoader {
                                 break;
                             }
                         }
-                        if (j == angelCount) {
-                            for (j = 0; j < angelCount; j++) {
+                        if (j == entryCount) {
+                            for (j = 0; j < entryCount; j++) {
                                 mappedByteBuffer.position(j * entrySize + 4 + 4);
                                 mappedByteBuffer.get(buffer, 0, buffer.length);
                                 String name = new String(buffer).trim();
@@ -199,14 +199,14 @@ public final class ThemisLoader {
                                     ThemisLog.error(String.format("setExecutable file %s failed", src));
                                 }
                             }
-                            if (j == angelCount) {
+                            if (j == entryCount) {
                                 file.seek(0);
                                 file.setLength(0);
                             } else {
                                 // Rollback tries to restore every entry, including ones that were
                                 // never backed up or never replaced. Those renames fail and are
                                 // only logged.
-                                for (int k = 0; k < angelCount; k++) {
+                                for (int k = 0; k < entryCount; k++) {
                                     mappedByteBuffer.position(k * entrySize + 4 + 4);
                                     mappedByteBuffer.get(buffer, 0, buffer.length);
                                     String name = new String(buffer).trim();
