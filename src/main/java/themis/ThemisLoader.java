@@ -36,7 +36,7 @@ public final class ThemisLoader {
                 ThemisLog.error("mNativeLibDir is Empty");
                 return false;
             }
-            File themisDirPath = context.getDir("THEMIS", 0);
+            File themisDirPath = context.getDir("THEMIS", Context.MODE_PRIVATE);
             if (!themisDirPath.exists()) {
                 ThemisLog.info("not find themis dir");
                 return false;
