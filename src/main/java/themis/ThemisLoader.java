@@ -53,8 +53,7 @@ public final class ThemisLoader {
             if (maps.exists()) {
                 try {
                     InputStream is = new FileInputStream(maps);
-                    InputStreamReader isr = new InputStreamReader(is);
-                    BufferedReader br = new BufferedReader(isr);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     while (true) {
                         String line = br.readLine();
                         if (null == line) {
