@@ -69,14 +69,14 @@ public class ToastPlugin extends GodotPlugin {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                TapConfig tap_config = new TapConfig.Builder()
+                TapConfig tapConfig = new TapConfig.Builder()
                     .withAppContext(activity)
                     .withClientId(clientId)
                     .withClientToken(clientToken)
                     .withServerUrl(serverUrl)
                     .withRegionType(0)
                     .build();
-                TapBootstrap.init(activity, tap_config);
+                TapBootstrap.init(activity, tapConfig);
                 Config config = new Config.Builder()
                     .withClientId(clientId)
                     .enableTapLogin(true)
