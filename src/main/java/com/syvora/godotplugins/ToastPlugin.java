@@ -85,10 +85,10 @@ public class ToastPlugin extends GodotPlugin {
 
                 AntiAddictionUIKit.init(activity, config, new AntiAddictionUICallback() {
                     @Override
-                    public void onCallback(int i, Map<String, Object> map) {
+                    public void onCallback(int code, Map<String, Object> map) {
                         // Only callback code 500 is reported as success; every other code is sent
                         // as "failure".
-                        if (i == 500)
+                        if (code == 500)
                             emitSignal("antiAddiction_result", "success");
                         else
                             emitSignal("antiAddiction_result", "failure");
