@@ -1,10 +1,9 @@
-// Stand-in for the TapTap SDK (its services cannot be reached here): the anti-addiction settings.
+// Stand-in for the TapTap SDK (its services cannot be reached here): the anti-addiction settings. Only
+// the client id is used here; the other settings are accepted and have no effect.
 package com.tapsdk.antiaddiction;
 
 public class Config {
     public String clientId;
-    public boolean tapLogin;
-    public boolean switchAccount;
 
     public static class Builder {
         private final Config config = new Config();
@@ -15,12 +14,10 @@ public class Config {
         }
 
         public Builder enableTapLogin(boolean tapLogin) {
-            config.tapLogin = tapLogin;
             return this;
         }
 
         public Builder showSwitchAccount(boolean switchAccount) {
-            config.switchAccount = switchAccount;
             return this;
         }
 

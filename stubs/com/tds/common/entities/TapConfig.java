@@ -1,20 +1,16 @@
 // Stand-in for the TapTap SDK (its services cannot be reached here): the settings given to TapBootstrap.
+// Only the client id is used here; the other settings are accepted and have no effect.
 package com.tds.common.entities;
 
 import android.content.Context;
 
 public class TapConfig {
-    public Context context;
     public String clientId;
-    public String clientToken;
-    public String serverUrl;
-    public int regionType;
 
     public static class Builder {
         private final TapConfig config = new TapConfig();
 
         public Builder withAppContext(Context context) {
-            config.context = context;
             return this;
         }
 
@@ -24,17 +20,14 @@ public class TapConfig {
         }
 
         public Builder withClientToken(String clientToken) {
-            config.clientToken = clientToken;
             return this;
         }
 
         public Builder withServerUrl(String serverUrl) {
-            config.serverUrl = serverUrl;
             return this;
         }
 
         public Builder withRegionType(int regionType) {
-            config.regionType = regionType;
             return this;
         }
 
