@@ -234,7 +234,7 @@ public final class ThemisLoader {
                     result = true;
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception | UnsatisfiedLinkError exception) {
             ThemisLog.error(exception.getMessage());
         }
         return result;

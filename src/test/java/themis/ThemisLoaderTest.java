@@ -91,6 +91,16 @@ public class ThemisLoaderTest {
     @Test
     public void loadInstallsStagedUpdate() throws Exception {
         File installed = write("libthemis-x64.so", STAGED);
+        // an update file with no entry loads the installed file, which is no library: the
+        // packaged one is loaded instead
+        update("x86_64", "libthemis-x64.so", true);
+        try {
+            ThemisLoader.load(context);
+            fail("the packaged library is not there to load");
+        } catch (UnsatisfiedLinkError expected) {
+            assertTrue(logged("load from package"));
+        }
+
         write("libthemis-x64.so.tmp", LIB);
         File updateFile = update("x86_64", "libthemis-x64.so", true, crc(LIB), "libthemis-x64.so");
 
