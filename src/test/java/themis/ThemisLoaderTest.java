@@ -84,6 +84,16 @@ public class ThemisLoaderTest {
         return ShadowLog.getLogsForTag("themis").stream().anyMatch(log -> log.msg.equals(message));
     }
 
+    /** load() falls back to System.loadLibrary, and the packaged library is not there to load. */
+    private void loadFromPackage() {
+        try {
+            ThemisLoader.load(context);
+            fail("the packaged library is not there to load");
+        } catch (UnsatisfiedLinkError expected) {
+            assertTrue(logged("load from package"));
+        }
+    }
+
     private static boolean mapped(File file) throws Exception {
         return new String(read(new File("/proc/self/maps"))).contains(file.getPath());
     }
@@ -94,12 +104,7 @@ public class ThemisLoaderTest {
         // an update file with no entry loads the installed file, which is no library: the
         // packaged one is loaded instead
         update("x86_64", "libthemis-x64.so", true);
-        try {
-            ThemisLoader.load(context);
-            fail("the packaged library is not there to load");
-        } catch (UnsatisfiedLinkError expected) {
-            assertTrue(logged("load from package"));
-        }
+        loadFromPackage();
 
         write("libthemis-x64.so.tmp", LIB);
         File updateFile = update("x86_64", "libthemis-x64.so", true, crc(LIB), "libthemis-x64.so");
@@ -119,12 +124,7 @@ public class ThemisLoaderTest {
         File installed = write("libthemis-v8.so", LIB);
         write("libthemis-v8.so.tmp", STAGED);
         update("arm64-v8a", "libthemis-v8.so", false, crc(STAGED), "libthemis-v8.so");
-        try {
-            ThemisLoader.load(context);
-            fail("the packaged library is not there to load");
-        } catch (UnsatisfiedLinkError expected) {
-            assertTrue(logged("load from package"));
-        }
+        loadFromPackage();
         assertFalse(mapped(installed));
 
         // the header matches, the staged file doesn't: the library installed earlier is loaded,
